@@ -50,8 +50,9 @@ class MainActivity : AppCompatActivity() {
 
     private val http = OkHttpClient()
 
-    private val backendGroupsUrl = "https://backend.example/api/groups"
-    private val backendRegisterUrl = "https://backend.example/api/driver/register"
+    private val backendUrl get() = prefs.getString("backend_url", null) ?: "https://backend.example"
+    private val backendGroupsUrl get() = "$backendUrl/api/groups"
+    private val backendRegisterUrl get() = "$backendUrl/api/driver/register"
 
     private val prefs by lazy { getSharedPreferences("izida_prefs", MODE_PRIVATE) }
 
