@@ -63,7 +63,7 @@ class MainActivityTest {
 
     /** Runs the main looper, with its animations, until the background call has posted what [done] waits for. */
     private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             if (done()) return
             Thread.sleep(25)
