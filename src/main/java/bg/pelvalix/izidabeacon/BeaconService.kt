@@ -66,6 +66,7 @@ class BeaconService : Service() {
                 // here too.
                 if (major <= 0 || minor <= 0) {
                     // ignorăm comanda invalidă, dar NU lăsăm serviciul blocat
+                    stopAdvertising()
                     stopSelf()
                     return START_NOT_STICKY
                 }

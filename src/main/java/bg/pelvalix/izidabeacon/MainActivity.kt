@@ -231,6 +231,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startNewDriverRegistration() {
+        onStopBeacon()
         prefs.edit()
             .putBoolean("registered", false)
             .putBoolean("advertising", false)
@@ -282,7 +283,7 @@ class MainActivity : AppCompatActivity() {
         if (digits.isEmpty()) return "+359 "
 
         digits = when {
-            digits.startsWith("359") -> digits
+            digits.startsWith("359") -> "359" + digits.drop(3).removePrefix("0")
             digits.startsWith("0") -> "359" + digits.drop(1)
             digits.startsWith("8") -> "359$digits"
             else -> "359$digits"
@@ -298,7 +299,7 @@ class MainActivity : AppCompatActivity() {
         if (digits0.isBlank()) return ""
 
         val digits = when {
-            digits0.startsWith("359") -> digits0
+            digits0.startsWith("359") -> "359" + digits0.drop(3).removePrefix("0")
             digits0.startsWith("0") -> "359" + digits0.drop(1)
             digits0.startsWith("8") -> "359$digits0"
             else -> "359$digits0"

@@ -70,5 +70,11 @@ class BeaconServiceTest {
             assertNull(shadowOf(service).lastForegroundNotification)
             assertEquals(0, advertiser.advertisementRequestCount)
         }
+
+        val running = Robolectric.buildService(BeaconService::class.java).create().get()
+        send(running, intent(BeaconService.ACTION_START, 3, 1))
+        send(running, intent(BeaconService.ACTION_START, 0, 1))
+        assertTrue(shadowOf(running).isStoppedBySelf)
+        assertEquals(0, advertiser.advertisementRequestCount)
     }
 }

@@ -127,15 +127,18 @@ class MainActivityTest {
         val activity = launch()
         activity.view<TextView>(R.id.etPhone).text = "0888123456"
         assertEquals("+359 888123456", activity.text(R.id.etPhone))
+        activity.view<TextView>(R.id.etPhone).text = "+359 "
+        activity.view<android.widget.EditText>(R.id.etPhone).text.append("0888123456")
+        assertEquals("+359 888123456", activity.text(R.id.etPhone))
     }
 
-    private fun fillForm(activity: MainActivity, first: String, phone: String) {
+    private fun fillForm(activity: MainActivity, first: String, phone: String?) {
         val field = activity.view<android.widget.AutoCompleteTextView>(R.id.etGroup)
         idleUntil { field.adapter != null }
         field.onItemClickListener.onItemClick(null, null, 1, 1)
         activity.view<TextView>(R.id.etFirstName).text = first
         activity.view<TextView>(R.id.etLastName).text = "Петров"
-        activity.view<TextView>(R.id.etPhone).text = phone
+        phone?.let { activity.view<TextView>(R.id.etPhone).text = it }
         activity.view<View>(R.id.btnRegister).performClick()
     }
 
@@ -153,6 +156,16 @@ class MainActivityTest {
         assertEquals("Петров", sent.getString("lastName"))
         assertEquals("+359888123456", sent.getString("phoneUuid"))
         assertEquals(9, sent.getInt("groupId"))
+    }
+
+    @Test
+    fun aSavedPhoneIsSentWithoutTheNationalZero() {
+        prefs.edit().putString("last_phone", "+359 0888123456").apply()
+        val activity = launch()
+        fillForm(activity, "Иван", null)
+        idleUntil { activity.shows(R.id.pageBeacon) }
+        server.takeRequest()
+        assertEquals("+359888123456", JSONObject(server.takeRequest().body.readUtf8()).getString("phoneUuid"))
     }
 
     @Test
@@ -213,7 +226,7 @@ class MainActivityTest {
 
     @Test
     fun changeGoesBackOrStartsANewDriver() {
-        saveRegistration()
+        saveRegistration(advertising = true)
         val activity = launch()
         chooseInChangeDialog(activity, 0)
         assertTrue(activity.shows(R.id.pageBeacon))
@@ -223,6 +236,7 @@ class MainActivityTest {
         assertFalse(activity.shows(R.id.pageBeacon))
         assertEquals("Регистрация (нов шофьор)", activity.text(R.id.tvStatus))
         assertFalse(prefs.getBoolean("registered", true))
+        assertEquals(BeaconService.ACTION_STOP, shadowOf(app).nextStartedService?.action)
 
         activity.view<View>(R.id.btnBackToBeacon).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
