@@ -517,9 +517,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         val intent = Intent(this, BeaconService::class.java).apply {
-            action = "bg.pelvalix.izidabeacon.action.START"
-            putExtra("extra_major", major)
-            putExtra("extra_minor", minor)
+            action = BeaconService.ACTION_START
+            putExtra(BeaconService.EXTRA_MAJOR, major)
+            putExtra(BeaconService.EXTRA_MINOR, minor)
         }
         ContextCompat.startForegroundService(this, intent)
 
@@ -527,7 +527,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onStopBeacon() {
-        val intent = Intent(this, BeaconService::class.java).apply { action = "bg.pelvalix.izidabeacon.action.STOP" }
+        val intent = Intent(this, BeaconService::class.java).apply { action = BeaconService.ACTION_STOP }
         startService(intent)
 
         setAdvertisingState(false)
