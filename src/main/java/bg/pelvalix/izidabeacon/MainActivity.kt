@@ -295,14 +295,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun getPhoneE164(): String {
         val raw = etPhone.text?.toString().orEmpty().trim()
-        val digits0 = raw.filter { it.isDigit() }
-        if (digits0.isBlank()) return ""
+        val rawDigits = raw.filter { it.isDigit() }
+        if (rawDigits.isBlank()) return ""
 
         val digits = when {
-            digits0.startsWith("359") -> "359" + digits0.drop(3).removePrefix("0")
-            digits0.startsWith("0") -> "359" + digits0.drop(1)
-            digits0.startsWith("8") -> "359$digits0"
-            else -> "359$digits0"
+            rawDigits.startsWith("359") -> "359" + rawDigits.drop(3).removePrefix("0")
+            rawDigits.startsWith("0") -> "359" + rawDigits.drop(1)
+            rawDigits.startsWith("8") -> "359$rawDigits"
+            else -> "359$rawDigits"
         }
 
         return "+$digits"
